@@ -12,6 +12,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -23,12 +24,14 @@ public class AtPlayJavaBinding {
 
 	/**
 	 * Static, so it is shared by every instance. SetActivity must run before getActivityCacheDir,
-	 * SendAttachmentEmail or startRecording, since they dereference it.
+	 * SendAttachmentEmail or startRecording, since they dereference it, and before WriteBytes or
+	 * CompressDataToFile, which write under mContext, the same activity.
 	 */
 	private static Activity mActivity = null;
 	public void SetActivity(Activity activity)
 	{
 		mActivity = activity;
+		mContext = activity;
 		Log.i("Unity AtPlayJavaBinding", "Set activity to: " + mActivity);
 	}
 	
@@ -201,8 +204,9 @@ public class AtPlayJavaBinding {
 	}
 
 	/**
-	 * The recorder is stopped before it is released, then set to null so startRecording can create
-	 * a new one.
+	 * The recorder is stopped, then the writer thread is waited for: it sees the stopped state,
+	 * finishes its last write and closes the file. Only then is the recorder released and set to
+	 * null, so startRecording can create a new one.
 	 */
 	public void stopRecording() 
 	{
@@ -210,6 +214,14 @@ public class AtPlayJavaBinding {
 		{
 			isRecording = false;
 			recorder.stop();
+			try
+			{
+				recordingThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				Log.i("Unity AtPlayJavaBinding", "waiting for writer thread: " + e.toString());
+			}
 			recorder.release();
 			recorder = null;
 			recordingThread = null;
@@ -289,61 +301,60 @@ public class AtPlayJavaBinding {
       	  Log.i("Unity AtPlayJavaBinding", "getInputBuffers: " + e.toString());
         }
 
-        try
-        {
-        	int offset=0;
-        	int count = bytes.length;
-
-        	{
-	            // Feed in some more data.
-        		int inputBufIndex = encoder.dequeueInputBuffer(-1);
-        		Log.i("Unity AtPlayJavaBinding", "inputBufIndex ready for sending data into: " + inputBufIndex);
-
-              // Only a single chunk of at most 4096 bytes is submitted
-              {
-                  int numBytesSubmitted = Math.min(count, 4096);
-                  encoderInputBuffers[inputBufIndex].put(bytes, offset, numBytesSubmitted);
-
-                  // The flag is END_OF_STREAM only when bytes remain beyond this chunk. With 10000
-                  // bytes, 4096 are sent with that flag; with 3000 bytes, all 3000 are sent with
-                  // flag 0.
-                  encoder.queueInputBuffer(inputBufIndex, 0, numBytesSubmitted, -1, (offset + numBytesSubmitted >= count) ? 0 : MediaCodec.BUFFER_FLAG_END_OF_STREAM); 
-
-                  offset += numBytesSubmitted;
-              }
-        }
-        }
-        catch(Exception e)
-        {
-      	  Log.i("Unity AtPlayJavaBinding", "Enqueue: " + e.toString());
-        }
-
-        MediaCodec.BufferInfo info;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         ByteBuffer[] encoderOutputBuffers = null; 
-        
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+
         try
         {
         	encoderOutputBuffers = encoder.getOutputBuffers();
-        	info = new MediaCodec.BufferInfo();
+        	int offset=0;
+        	int count = bytes.length;
+        	boolean inputDone = false;
+        	boolean outputDone = false;
 
-        	// A timeout of -1 blocks until the encoder returns an output buffer or a status code.
-        	int outputBufIndex = encoder.dequeueOutputBuffer(info, -1);
-	        if (outputBufIndex >= 0) 
-	        {
-                encoder.releaseOutputBuffer(outputBufIndex, false);
-	        } 
-	        else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) 
-	        {
-	            encoderOutputBuffers = encoder.getOutputBuffers();
-	        }
-	        else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) 
-	        {
-	            Log.i("Unity AtPlayJavaBinding", "format changed and we dont support that");
-	        }        	
+        	while (!outputDone)
+        	{
+        		// Feed in some more data, no more than the input buffer holds, while any is left.
+        		int inputBufIndex = inputDone ? -1 : encoder.dequeueInputBuffer(10000);
+        		if (inputBufIndex >= 0)
+        		{
+        			Log.i("Unity AtPlayJavaBinding", "inputBufIndex ready for sending data into: " + inputBufIndex);
+        			ByteBuffer input = encoderInputBuffers[inputBufIndex];
+        			input.clear();
+        			int numBytesSubmitted = Math.min(count - offset, input.remaining());
+        			input.put(bytes, offset, numBytesSubmitted);
+        			offset += numBytesSubmitted;
+        			inputDone = offset >= count;
+
+        			// END_OF_STREAM goes with the last chunk; an empty input sends one empty buffer.
+        			encoder.queueInputBuffer(inputBufIndex, 0, numBytesSubmitted, -1, inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+        		}
+
+        		// Output is drained between inputs, waiting 10 ms at most, until the buffer flagged END_OF_STREAM.
+        		int outputBufIndex = encoder.dequeueOutputBuffer(info, 10000);
+        		if (outputBufIndex >= 0)
+        		{
+        			byte[] chunk = new byte[info.size];
+        			encoderOutputBuffers[outputBufIndex].position(info.offset);
+        			encoderOutputBuffers[outputBufIndex].get(chunk);
+        			encoded.write(chunk);
+        			outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+        			encoder.releaseOutputBuffer(outputBufIndex, false);
+        		}
+        		else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+        		{
+        			encoderOutputBuffers = encoder.getOutputBuffers();
+        		}
+        		else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
+        		{
+        			Log.i("Unity AtPlayJavaBinding", "format changed and we dont support that");
+        		}
+        	}
         }
         catch(Exception e)
         {
-      	  Log.i("Unity AtPlayJavaBinding", "Dequeue: " + e.toString());
+      	  Log.i("Unity AtPlayJavaBinding", "Enqueue and dequeue: " + e.toString());
         }
         
         // The encoder is stopped before it is released, and it is not used after release.
@@ -354,7 +365,7 @@ public class AtPlayJavaBinding {
 		{
 			
     		FileOutputStream out = new FileOutputStream(mContext.getFilesDir() + "/TempSavedMail.aac");
-    		out.write(encoderOutputBuffers[0].array());
+    		out.write(encoded.toByteArray());
     		out.close();
 		} 
 		catch (Exception e)
