@@ -180,14 +180,14 @@ public class AtPlayJavaBinding {
 		// recorder out of the recording state.
 		while (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) 
 		{
-			recorder.read(sData, 0, BufferElements2Rec);
+			int read = recorder.read(sData, 0, BufferElements2Rec);
 			System.out.println("Short wirting to file" + sData.toString());
 			try 
 			{
 				byte bData[] = short2byte(sData); // convert to byte[]
 
-				// The full 1024 * 2 = 2048 bytes are written on every pass.
-				os.write(bData, 0, BufferElements2Rec * BytesPerElement);
+				// Only the samples read are written, 2 bytes each; an error code writes nothing.
+				os.write(bData, 0, Math.max(read, 0) * BytesPerElement);
 
 			} catch (IOException e) 
 			{
@@ -242,12 +242,9 @@ public class AtPlayJavaBinding {
 		  Log.i("Unity AtPlayJavaBinding", "****************** missing context" );
 		}
     	
-    	try
+    	try (FileOutputStream out = new FileOutputStream(mContext.getFilesDir() + "/TempSavedMail.pcm"))
     	{
-    		FileOutputStream out = new FileOutputStream(mContext.getFilesDir() + "/TempSavedMail.pcm");
     		out.write(bytes);
-    		out.close();
-    		
     	}
     	catch (Exception e) 
     	{
@@ -358,15 +355,19 @@ public class AtPlayJavaBinding {
         }
         
         // The encoder is stopped before it is released, and it is not used after release.
-        encoder.stop();
-        encoder.release();
+        try
+        {
+        	encoder.stop();
+        	encoder.release();
+        }
+        catch(Exception e)
+        {
+      	  Log.i("Unity AtPlayJavaBinding", "stop and release: " + e.toString());
+        }
 
-		try 
+		try (FileOutputStream out = new FileOutputStream(mContext.getFilesDir() + "/TempSavedMail.aac"))
 		{
-			
-    		FileOutputStream out = new FileOutputStream(mContext.getFilesDir() + "/TempSavedMail.aac");
     		out.write(encoded.toByteArray());
-    		out.close();
 		} 
 		catch (Exception e)
     	{

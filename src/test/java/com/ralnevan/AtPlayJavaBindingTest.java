@@ -156,6 +156,10 @@ public class AtPlayJavaBindingTest {
 
 		assertEquals(1, binding.CompressDataToFile(new byte[0]));
 		assertArrayEquals(new byte[0], read(aac));
+
+		// An encoder that can't be made is logged, not thrown at the game.
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(-1, -1, (in, out) -> { }));
+		binding.CompressDataToFile(input);
 	}
 
 	private static byte[] read(File file) throws Exception
