@@ -53,7 +53,7 @@ public class AtPlayJavaBinding {
 		return 5;
 	}
 
-    public void SendAttachmentEmail(String toAddress, String path, String text, String screenShotPath) {
+    public void SendAttachmentEmail(String song, String path, String text, String screenShotPath) {
 
 
   	  	Log.i("Unity AtPlayJavaBinding", "Attemping to send email with attachment." );
@@ -61,12 +61,12 @@ public class AtPlayJavaBinding {
     	Intent emailIntent  = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
     	emailIntent.setType("audio/mp4");
     	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
-    	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "My Performance of " + toAddress);
+    	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "My Performance of " + song);
     	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
   	  	Log.i("Unity AtPlayJavaBinding", "Cache dir:" + mActivity.getCacheDir().getPath());
-    	File zipFile = new File(path);
-  	  	Log.i("Unity AtPlayJavaBinding", "looking for file at:" + zipFile);
+    	File audioFile = new File(path);
+  	  	Log.i("Unity AtPlayJavaBinding", "looking for file at:" + audioFile);
     	
     	File ssf = new File(screenShotPath);
   	  	Log.i("Unity AtPlayJavaBinding", "looking for screenshotFile at:" + ssf);
@@ -76,14 +76,14 @@ public class AtPlayJavaBinding {
     	// still opens, with subject and text but no attachments.
     	if(ssf.exists() && ssf.canRead())
     	{
-	        if(zipFile.exists() && zipFile.canRead())
+	        if(audioFile.exists() && audioFile.canRead())
 	        {
 	      	  	Log.i("Unity AtPlayJavaBinding", "file Found, creating attachment" );
 
 	            ArrayList<Uri> uris = new ArrayList<Uri>();
 	            
 	          
-	          uris.add(Uri.fromFile(zipFile));
+	          uris.add(Uri.fromFile(audioFile));
 	          uris.add(Uri.fromFile(ssf));
 	            
 	            emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);    
