@@ -298,13 +298,14 @@ public class AtPlayJavaBinding {
       	  Log.i("Unity AtPlayJavaBinding", "getInputBuffers: " + e.toString());
         }
 
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        MediaCodec.BufferInfo info;
         ByteBuffer[] encoderOutputBuffers = null; 
         ByteArrayOutputStream encoded = new ByteArrayOutputStream();
 
         try
         {
         	encoderOutputBuffers = encoder.getOutputBuffers();
+        	info = new MediaCodec.BufferInfo();
         	int offset=0;
         	int count = bytes.length;
         	boolean inputDone = false;
